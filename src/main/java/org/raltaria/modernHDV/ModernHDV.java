@@ -48,8 +48,8 @@ import org.raltaria.modernHDV.Utils.UpdateChecker.PlayerJoinMessage;
 import org.raltaria.modernHDV.Utils.UpdateChecker.UpdateCheckResult;
 import org.raltaria.modernHDV.Utils.UpdateChecker.UpdateChecker;
 import org.raltaria.modernHDV.commands.HdvCommand;
-import org.raltaria.modernhdv.libs.bstats.bukkit.Metrics;
-import org.raltaria.modernhdv.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 public class ModernHDV extends JavaPlugin {
 

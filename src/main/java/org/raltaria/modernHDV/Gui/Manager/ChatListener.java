@@ -1,11 +1,13 @@
 package org.raltaria.modernHDV.Gui.Manager;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -33,6 +35,11 @@ public class ChatListener implements Listener {
      * concurrent set.
      */
     public static Set<UUID> isinwritting = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Material each player searched for, read by the older Gui/search screens.
+     */
+    public static Map<UUID, Material> searchauction = new ConcurrentHashMap<>();
     @EventHandler
     public void ChatListeningPrice(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
