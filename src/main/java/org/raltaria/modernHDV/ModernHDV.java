@@ -680,7 +680,8 @@ public class ModernHDV extends JavaPlugin {
      */
     protected boolean mergeMissingYamlKeys(YamlConfiguration target, YamlConfiguration source, String pathPrefix) {
         boolean changed = false;
-        for (String key : source.getKeys(false)) {
+        ConfigurationSection sourceSection = pathPrefix.isEmpty() ? source : source.getConfigurationSection(pathPrefix);
+        for (String key : sourceSection.getKeys(false)) {
             String path = pathPrefix.isEmpty() ? key : pathPrefix + "." + key;
             Object value = source.get(path);
             if (value instanceof ConfigurationSection) {

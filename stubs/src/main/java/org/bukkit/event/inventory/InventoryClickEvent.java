@@ -1,0 +1,60 @@
+// Stand-in for the Bukkit API type org.bukkit.event.inventory.InventoryClickEvent, written for the plug-in's own build; not the real server.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * A click on a slot of the top inventory or of the player's own. getInventory() is the top
+ * inventory; a cancelled click moves nothing.
+ */
+public class InventoryClickEvent extends InventoryEvent implements Cancellable {
+    private final HumanEntity whoClicked;
+    private final Inventory clickedInventory;
+    private final int slot;
+    private final int rawSlot;
+    private boolean cancelled;
+
+    public InventoryClickEvent(HumanEntity whoClicked, Inventory topInventory, Inventory clickedInventory, int slot, int rawSlot) {
+        super(topInventory);
+        this.whoClicked = whoClicked;
+        this.clickedInventory = clickedInventory;
+        this.slot = slot;
+        this.rawSlot = rawSlot;
+    }
+
+    public HumanEntity getWhoClicked() {
+        return whoClicked;
+    }
+
+    /** The stack in the clicked slot, null when empty. */
+    public ItemStack getCurrentItem() {
+        return clickedInventory == null ? null : clickedInventory.getItem(slot);
+    }
+
+    public Inventory getClickedInventory() {
+        return clickedInventory;
+    }
+
+    /** The slot within the clicked inventory. */
+    public int getSlot() {
+        return slot;
+    }
+
+    /** The slot within the whole view: top slots first, then the player's own. */
+    public int getRawSlot() {
+        return rawSlot;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}
