@@ -34,11 +34,19 @@ abstract class PluginTestBase {
 
     StandInServer server;
 
-    private static final YamlConfiguration FR = YamlConfiguration.loadConfiguration(new InputStreamReader(
-            PluginTestBase.class.getClassLoader().getResourceAsStream("lang/fr_FR.yml"), StandardCharsets.UTF_8));
+    /** The plug-in as the server enabled it (ModernHDVFree). */
+    ModernHDV plugin;
+
+    private static final YamlConfiguration FR = bundledLang("fr_FR");
 
     static String lang(String key) {
         return FR.getString(key);
+    }
+
+    /** The bundled lang/CODE.yml. */
+    static YamlConfiguration bundledLang(String code) {
+        return YamlConfiguration.loadConfiguration(new InputStreamReader(
+                PluginTestBase.class.getClassLoader().getResourceAsStream("lang/" + code + ".yml"), StandardCharsets.UTF_8));
     }
 
     File dataFolder() {
@@ -48,7 +56,7 @@ abstract class PluginTestBase {
     /** Starts the server and enables the plug-in, without waiting for it. */
     void start(String... options) {
         server = StandInServer.start(folder.toFile(), options);
-        server.enablePluginFromClasspath();
+        plugin = (ModernHDV) server.enablePluginFromClasspath();
     }
 
     /** Starts the server and waits until the plug-in says it is ready. */
