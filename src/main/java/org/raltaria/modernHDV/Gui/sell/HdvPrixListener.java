@@ -158,8 +158,9 @@ public class HdvPrixListener implements Listener {
             Bukkit.getScheduler().runTaskLater(ModernHDV.getPlugin(ModernHDV.class), () -> {
                 // The removal is both the check and the clear. The screen only reopens if the
                 // player is still in the writing set after 200 ticks (10 seconds at 20 ticks per
-                // second).
-                if (ChatListener.isinwritting.remove(player.getUniqueId())) {
+                // second) and the saved item is still this prompt's, so the timer of an earlier,
+                // answered prompt leaves a later one alone.
+                if (encheresave.get(player.getUniqueId()) == enchere && ChatListener.isinwritting.remove(player.getUniqueId())) {
                     encheresave.remove(player.getUniqueId());
                     hdvPrix.open(player, enchere);
                 }
