@@ -1,5 +1,9 @@
 package org.raltaria.modernHDV.Gui.home;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -10,6 +14,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.scheduler.BukkitTask;
 import org.raltaria.modernHDV.Gui.Manager.GuiManager;
 import org.raltaria.modernHDV.Gui.Manager.GuiType;
 import org.raltaria.modernHDV.Gui.categories.HdvCategories;
@@ -30,6 +35,10 @@ public class HdvHomeListener implements Listener {
     private final HdvHome hdvHome;
     private final HdvCategories hdvCategories;
     private final HdvSelectItem hdvSelectItem;
+    /**
+     * The pending search timeout of each player; a new search prompt cancels the earlier one.
+     */
+    private final Map<UUID, BukkitTask> searchtimeout = new ConcurrentHashMap<>();
 
 
     public HdvHomeListener(ModernHDV modernHDV, HdvHome hdvHome,HdvMyAuctions hdvMyAuctions,HdvCategories hdvCategories, HdvSelectItem hdvSelectItem) {
@@ -163,14 +172,15 @@ public class HdvHomeListener implements Listener {
                 SearchChatListener.isinwrittingforsearch.add(player.getUniqueId());
                 // 400 ticks is 20 seconds at the normal 20 ticks per second. The task runs on the
                 // main thread, so reopening an inventory there is allowed.
-                Bukkit.getScheduler().runTaskLater(ModernHDV.getPlugin(ModernHDV.class), () -> {
+                BukkitTask earlier = searchtimeout.put(player.getUniqueId(), Bukkit.getScheduler().runTaskLater(ModernHDV.getPlugin(ModernHDV.class), () -> {
                     // remove returns true only if the UUID was still waiting. If the player
                     // already answered and left the set, the menu is not reopened over the search
                     // result.
                     if (SearchChatListener.isinwrittingforsearch.remove(player.getUniqueId())) {
                         hdvHome.open(player);
                     }
-                }, 400L);
+                }, 400L));
+                if (earlier != null) earlier.cancel();
             }
 
 
