@@ -72,6 +72,24 @@ abstract class PluginTestBase {
         assertTrue(server.waitFor(text, 20_000), "never printed: " + text);
     }
 
+    /** Prints what the player has open and owns (show), and waits for the text among it. */
+    void shows(String player, String text) {
+        server.mark();
+        run("show " + player);
+        expect(text);
+    }
+
+    /**
+     * The player lists one item of that slot of their own inventory at price 0 through /hdv, sell,
+     * next and finish, and is told it is listed.
+     */
+    void sell(String player, int invSlot) {
+        server.mark();
+        run(player + " /hdv", "click " + player + " 44", "click " + player + " inv " + invSlot,
+                "click " + player + " 17", "click " + player + " 44");
+        expect("[" + player + "] " + lang("msg-auction-listed"));
+    }
+
     /** Writes a file of the data folder, before the plug-in starts. */
     void writeDataFile(String name, String content) throws IOException {
         File file = new File(dataFolder(), name);
