@@ -117,6 +117,7 @@ final class ConsoleCommands {
             return;
         }
         StandInPlayer player = new StandInPlayer(server, known);
+        if (!known.joinedEver) server.rememberName(known.name);
         known.joinedEver = true;
         known.session = player;
         known.inventory.setOwner(player);

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -57,6 +58,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class StandInServer implements Server {
     private final File folder;
     private final File pluginsFolder;
+    private final File playerNames;
     private final boolean vault;
     private final boolean economyProvider;
     private final List<String> extraPlugins;
@@ -91,6 +93,7 @@ public final class StandInServer implements Server {
         }
         this.folder = folder.getAbsoluteFile();
         this.pluginsFolder = new File(this.folder, "plugins");
+        this.playerNames = new File(this.folder, "players.txt");
         this.vault = !noVault;
         this.economyProvider = !noVault && !noEconomy;
         this.extraPlugins = extra;
@@ -186,6 +189,11 @@ public final class StandInServer implements Server {
         if (!bStats.exists()) {
             Files.createDirectories(bStats.getParentFile().toPath());
             Files.writeString(bStats.toPath(), "enabled: false\n", StandardCharsets.UTF_8);
+        }
+        if (playerNames.exists()) {
+            for (String name : Files.readAllLines(playerNames.toPath(), StandardCharsets.UTF_8)) {
+                if (!name.isBlank()) known(name, true).joinedEver = true;
+            }
         }
         if (vault) {
             JavaPlugin vaultPlugin = builtIn("Vault", "1.7.3-standin");
@@ -518,6 +526,16 @@ public final class StandInServer implements Server {
     void requireMainThread(String what) {
         if (!isPrimaryThread()) {
             throw new IllegalStateException(what + " may only be called on the main thread");
+        }
+    }
+
+    /** Keeps the name of a first-time player in players.txt, as a server keeps its players between starts. */
+    void rememberName(String name) {
+        try {
+            Files.writeString(playerNames.toPath(), name + "\n", StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not save the player name " + name, e);
         }
     }
 
