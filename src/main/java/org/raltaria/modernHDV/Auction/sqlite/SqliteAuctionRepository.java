@@ -813,17 +813,17 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
                         if (!inMarket && inPendingPayout && inPendingDelivery) {
                             // The three flags are reassigned for every row before this point, so
                             // nothing carries over from the previous auction.
-                            updatePurchaseJournal(purchaseAuctionState.PAYOUT_AND_DELIVERY_ENQUEUED,"recovered on startup: " + auctionid + " set to PAYOUT_AND_DELIVERY_ENQUEUED", auctionid);
+                            updatePurchaseJournal(connection, purchaseAuctionState.PAYOUT_AND_DELIVERY_ENQUEUED,"recovered on startup: " + auctionid + " set to PAYOUT_AND_DELIVERY_ENQUEUED", auctionid);
                         } else if (!inMarket && !inPendingPayout && inPendingDelivery) {
-                            updatePurchaseJournal(purchaseAuctionState.SELLER_PAID, "recovered on startup: " + auctionid + " set to SELLER_PAID", auctionid);
+                            updatePurchaseJournal(connection, purchaseAuctionState.SELLER_PAID, "recovered on startup: " + auctionid + " set to SELLER_PAID", auctionid);
                         } else if (!inMarket && inPendingPayout && !inPendingDelivery) {
-                            updatePurchaseJournal(purchaseAuctionState.BUYER_DELIVERED, "recovered on startup: " + auctionid + " set to BUYER_DELIVERED", auctionid);
+                            updatePurchaseJournal(connection, purchaseAuctionState.BUYER_DELIVERED, "recovered on startup: " + auctionid + " set to BUYER_DELIVERED", auctionid);
                         } else if (!inMarket && !inPendingPayout && !inPendingDelivery) {
-                            updatePurchaseJournal(purchaseAuctionState.DONE, "recovered on startup: " + auctionid + " set to DONE", auctionid);
+                            updatePurchaseJournal(connection, purchaseAuctionState.DONE, "recovered on startup: " + auctionid + " set to DONE", auctionid);
                         } else if (inMarket && (inPendingPayout || inPendingDelivery)) {
-                            updatePurchaseJournal(purchaseAuctionState.FAILED_MANUAL, "recovered on startup: " + auctionid + " set to FAILED_MANUAL", auctionid);
+                            updatePurchaseJournal(connection, purchaseAuctionState.FAILED_MANUAL, "recovered on startup: " + auctionid + " set to FAILED_MANUAL", auctionid);
                         } else if (inMarket && !inPendingPayout && !inPendingDelivery) {
-                            updatePurchaseJournal(purchaseAuctionState.FAILED_MANUAL, "recovered on startup: " + auctionid + " set to FAILED_MANUAL", auctionid);
+                            updatePurchaseJournal(connection, purchaseAuctionState.FAILED_MANUAL, "recovered on startup: " + auctionid + " set to FAILED_MANUAL", auctionid);
                         }
                     }
                 }
@@ -839,6 +839,18 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
     @Override
     public void updatePurchaseJournal(purchaseAuctionState state, String lastError, long auction_id) {
         try (Connection connection = dataSource.getConnection()) {
+            updatePurchaseJournal(connection, state, lastError, auction_id);
+        } catch(SQLException sqlError) {
+            this.modernHDV.logSqlError("updatePurchaseJournal");
+            sqlError.printStackTrace();
+        }
+    }
+
+    /**
+     * Same update on a connection the caller already holds. The SQLite pool has one connection, so
+     * reconcilePurchaseJournalAtStartup cannot ask for a second one while it reads the journal.
+     */
+    private void updatePurchaseJournal(Connection connection, purchaseAuctionState state, String lastError, long auction_id) {
             // The message replaces last_error. A missing journal row updates nothing and raises no
             // error.
             try(PreparedStatement updateStmt = connection.prepareStatement("UPDATE purchase_journal SET state = ?, last_error = ?, updated_at = ? WHERE auction_id = ?")) {
@@ -851,9 +863,5 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
                 this.modernHDV.logSqlError("updatePurchaseJournal for auction " + auction_id);
                 sqlError.printStackTrace();
             }
-        } catch(SQLException sqlError) {
-            this.modernHDV.logSqlError("updatePurchaseJournal");
-            sqlError.printStackTrace();
-        }
     }
 }
