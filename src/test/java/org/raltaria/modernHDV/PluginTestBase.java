@@ -1,5 +1,6 @@
 package org.raltaria.modernHDV;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
@@ -70,6 +72,32 @@ abstract class PluginTestBase {
     /** Waits for a printed line containing the text, since the last server.mark(). */
     void expect(String text) {
         assertTrue(server.waitFor(text, 20_000), "never printed: " + text);
+    }
+
+    /**
+     * The player lists one item of that slot of his inventory through /hdv's sell screens, at the
+     * price the price buttons give (each slot clicked once, 15 is +10), and gets the "listed" message.
+     */
+    void sell(String player, int invSlot, int... priceSlots) {
+        server.mark();
+        run(player + " /hdv", "click " + player + " 44", "click " + player + " inv " + invSlot, "click " + player + " 17");
+        for (int slot : priceSlots) run("click " + player + " " + slot);
+        run("click " + player + " 44");
+        expect("[" + player + "] " + lang("msg-auction-listed"));
+    }
+
+    /** Waits up to 20 s until the query gives these rows, each written as its values joined by "|". */
+    void expectRows(String sql, String... rows) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        List<String> got;
+        do {
+            got = query(sql).stream()
+                    .map(row -> row.stream().map(String::valueOf).collect(Collectors.joining("|")))
+                    .collect(Collectors.toList());
+            if (got.equals(List.of(rows))) return;
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
+        assertEquals(List.of(rows), got, sql);
     }
 
     /** Writes a file of the data folder, before the plug-in starts. */
