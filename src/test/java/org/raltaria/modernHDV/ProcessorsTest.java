@@ -56,7 +56,8 @@ class ProcessorsTest extends PluginTestBase {
         expect("[bob] opens \"" + lang("category") + " : " + lang("category-name-weapon") + "\"");
         run("click bob 9", "click bob 12", "quit bob");
         expect("[alice] " + lang("msg-auction-sold-prefix") + "30.0");
-        expectRows("SELECT COUNT(*) FROM pending_deliveries", "1");
+        // alice is paid, the sword waits for bob (the first pass comes 10 s after start).
+        expectRows("SELECT (SELECT COUNT(*) FROM pending_deliveries), (SELECT state FROM purchase_journal)", "1|SELLER_PAID");
         run("join bob");
         expectRows("SELECT (SELECT COUNT(*) FROM pending_deliveries), (SELECT state FROM purchase_journal)", "0|DONE");
         ItemStack got = server.callSync(() -> server.player("bob").getInventory().getItem(0));
