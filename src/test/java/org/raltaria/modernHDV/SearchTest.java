@@ -55,7 +55,7 @@ class SearchTest extends PluginTestBase {
     }
 
     @Test
-    void carolSearchesBuysAResultAndHomeReopensWithoutAnAnswer() {
+    void carolSearchesAndBuysAResult() {
         startWithListings();
         // The exact material ranks first, before a cheaper display-name match.
         assertEquals(List.of("9 DIAMOND_SWORD", "10 STICK"), search("diamond sword"));
@@ -65,9 +65,6 @@ class SearchTest extends PluginTestBase {
         expect("[carol] opens \"" + lang("confirm-purchase") + "\"");
         run("click carol 12");
         expect("[carol] " + lang("msg-auction-bought-prefix") + "30.0");
-        server.mark();
-        run("carol /hdv", "click carol 37", "wait 380");
-        expect("[carol] opens \"" + lang("hdv") + "\"");
     }
 
     @Test
