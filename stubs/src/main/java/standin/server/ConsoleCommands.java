@@ -230,9 +230,7 @@ final class ConsoleCommands {
             say("no slot " + slot + " (0 to " + (clicked.getSize() - 1) + ")");
             return;
         }
-        int topSize = top == null ? 9 : top.getSize();
-        int rawSlot = !own ? slot : topSize + (slot >= 9 ? slot - 9 : 27 + slot);
-        InventoryClickEvent event = new InventoryClickEvent(player, top != null ? top : player.getInventory(), clicked, slot, rawSlot);
+        InventoryClickEvent event = new InventoryClickEvent(player, top != null ? top : player.getInventory(), clicked, slot);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             ItemStack taken = clicked.getItem(slot);

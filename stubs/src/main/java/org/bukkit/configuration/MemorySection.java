@@ -213,26 +213,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0L);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        return get(path, def) instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0.0);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        return get(path, def) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
     public boolean getBoolean(String path) {
         return getBoolean(path, getDefault(path) instanceof Boolean b && b);
     }

@@ -14,15 +14,13 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final HumanEntity whoClicked;
     private final Inventory clickedInventory;
     private final int slot;
-    private final int rawSlot;
     private boolean cancelled;
 
-    public InventoryClickEvent(HumanEntity whoClicked, Inventory topInventory, Inventory clickedInventory, int slot, int rawSlot) {
+    public InventoryClickEvent(HumanEntity whoClicked, Inventory topInventory, Inventory clickedInventory, int slot) {
         super(topInventory);
         this.whoClicked = whoClicked;
         this.clickedInventory = clickedInventory;
         this.slot = slot;
-        this.rawSlot = rawSlot;
     }
 
     public HumanEntity getWhoClicked() {
@@ -32,20 +30,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     /** The stack in the clicked slot, null when empty. */
     public ItemStack getCurrentItem() {
         return clickedInventory == null ? null : clickedInventory.getItem(slot);
-    }
-
-    public Inventory getClickedInventory() {
-        return clickedInventory;
-    }
-
-    /** The slot within the clicked inventory. */
-    public int getSlot() {
-        return slot;
-    }
-
-    /** The slot within the whole view: top slots first, then the player's own. */
-    public int getRawSlot() {
-        return rawSlot;
     }
 
     @Override
