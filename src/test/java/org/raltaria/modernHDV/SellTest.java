@@ -103,7 +103,7 @@ class SellTest extends PluginTestBase {
     }
 
     @Test
-    void finishFailsAndTakesNothingWhenTheStacksAreGone() throws SQLException {
+    void finishFailsAndTakesNothingWhenTheStacksAreGone() throws Exception {
         startReady();
         run("join alice 100", "give alice BREAD 3", "alice /hdv", "click alice 44", "click alice inv 0",
                 "click alice 4", "click alice 17", "click alice 26", "click alice inv 0", "give alice BREAD 2");
@@ -113,7 +113,7 @@ class SellTest extends PluginTestBase {
         run("click alice 44");
         expect("[alice] " + lang("msg-sell-error"));
         shows("alice", "[alice]   slot 0: BREAD x2");
-        assertEquals(List.of(List.of("FAILED")), query("SELECT state FROM pending_listings"));
+        expectRows("SELECT state FROM pending_listings", "FAILED");
         assertEquals(List.of(List.of(0)), query("SELECT COUNT(*) FROM market_items"));
     }
 }
