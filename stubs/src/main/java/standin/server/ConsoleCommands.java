@@ -135,7 +135,6 @@ final class ConsoleCommands {
         player.closeInventory();
         server.getPluginManager().callEvent(new PlayerQuitEvent(player));
         player.goOffline();
-        player.data.session = null;
         server.removeOnline(player);
         say(player.getName() + " left the game");
     }

@@ -177,12 +177,16 @@ final class Scheduler implements BukkitScheduler {
         }
     }
 
-    private Task schedule(Plugin plugin, Runnable body, boolean sync, long delay, long period) {
+    private Task newTask(Plugin plugin, Runnable body, boolean sync, long period) {
         if (plugin == null || body == null) throw new IllegalArgumentException("Plugin and task cannot be null");
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled: " + plugin.getName());
         }
-        Task task = new Task(ids.incrementAndGet(), plugin, body, sync, period);
+        return new Task(ids.incrementAndGet(), plugin, body, sync, period);
+    }
+
+    private Task schedule(Plugin plugin, Runnable body, boolean sync, long delay, long period) {
+        Task task = newTask(plugin, body, sync, period);
         synchronized (tasks) {
             task.nextRun = currentTick + Math.max(1, delay);
             tasks.add(task);
@@ -202,18 +206,9 @@ final class Scheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable body) {
-        if (plugin == null || body == null) throw new IllegalArgumentException("Plugin and task cannot be null");
-        if (!plugin.isEnabled()) {
-            throw new IllegalStateException("Plugin attempted to register task while disabled: " + plugin.getName());
-        }
-        Task task = new Task(ids.incrementAndGet(), plugin, body, false, -1);
-        task.running.set(true);
+        Task task = newTask(plugin, body, false, -1);
         workers.execute(() -> {
-            try {
-                if (!task.cancelled) task.runBody();
-            } finally {
-                task.running.set(false);
-            }
+            if (!task.cancelled) task.runBody();
         });
         return task;
     }

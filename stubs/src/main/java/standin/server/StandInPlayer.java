@@ -25,8 +25,10 @@ final class StandInPlayer implements Player {
         this.data = data;
     }
 
+    /** Ends this session: the player is offline and no longer the known player's session. */
     void goOffline() {
         online = false;
+        data.session = null;
     }
 
     /** The open top inventory, null when none (main thread). */

@@ -241,7 +241,6 @@ public final class StandInServer implements Server {
                     plugins.disableAll();
                     for (StandInPlayer player : online) {
                         player.goOffline();
-                        player.data.session = null;
                     }
                     online.clear();
                     return null;

@@ -7,8 +7,6 @@ import org.bukkit.plugin.Plugin;
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    @SuppressWarnings("unused") // kept as the game does; the stand-in console never completes
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner, String usage) {
         super(name, usage);
@@ -47,7 +45,7 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
+    /** The stand-in console never completes, so the completer is not kept. */
     public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
     }
 }

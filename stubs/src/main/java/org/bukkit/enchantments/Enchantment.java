@@ -13,40 +13,34 @@ public final class Enchantment implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final Map<NamespacedKey, Enchantment> BY_KEY = new LinkedHashMap<>();
 
-    public static final Enchantment PROTECTION = register("protection", 4);
-    public static final Enchantment SHARPNESS = register("sharpness", 5);
-    public static final Enchantment SMITE = register("smite", 5);
-    public static final Enchantment KNOCKBACK = register("knockback", 2);
-    public static final Enchantment FIRE_ASPECT = register("fire_aspect", 2);
-    public static final Enchantment LOOTING = register("looting", 3);
-    public static final Enchantment EFFICIENCY = register("efficiency", 5);
-    public static final Enchantment SILK_TOUCH = register("silk_touch", 1);
-    public static final Enchantment UNBREAKING = register("unbreaking", 3);
-    public static final Enchantment FORTUNE = register("fortune", 3);
-    public static final Enchantment POWER = register("power", 5);
-    public static final Enchantment INFINITY = register("infinity", 1);
-    public static final Enchantment MENDING = register("mending", 1);
+    public static final Enchantment PROTECTION = register("protection");
+    public static final Enchantment SHARPNESS = register("sharpness");
+    public static final Enchantment SMITE = register("smite");
+    public static final Enchantment KNOCKBACK = register("knockback");
+    public static final Enchantment FIRE_ASPECT = register("fire_aspect");
+    public static final Enchantment LOOTING = register("looting");
+    public static final Enchantment EFFICIENCY = register("efficiency");
+    public static final Enchantment SILK_TOUCH = register("silk_touch");
+    public static final Enchantment UNBREAKING = register("unbreaking");
+    public static final Enchantment FORTUNE = register("fortune");
+    public static final Enchantment POWER = register("power");
+    public static final Enchantment INFINITY = register("infinity");
+    public static final Enchantment MENDING = register("mending");
 
     private final NamespacedKey key;
-    private final int maxLevel;
 
-    private Enchantment(NamespacedKey key, int maxLevel) {
+    private Enchantment(NamespacedKey key) {
         this.key = key;
-        this.maxLevel = maxLevel;
     }
 
-    private static Enchantment register(String name, int maxLevel) {
-        Enchantment enchantment = new Enchantment(NamespacedKey.minecraft(name), maxLevel);
+    private static Enchantment register(String name) {
+        Enchantment enchantment = new Enchantment(NamespacedKey.minecraft(name));
         BY_KEY.put(enchantment.key, enchantment);
         return enchantment;
     }
 
     public NamespacedKey getKey() {
         return key;
-    }
-
-    public int getMaxLevel() {
-        return maxLevel;
     }
 
     /** The enchantment with this key, null when unknown. */

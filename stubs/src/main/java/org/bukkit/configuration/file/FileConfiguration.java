@@ -34,10 +34,6 @@ public abstract class FileConfiguration extends MemorySection {
         return copyDefaults;
     }
 
-    boolean copyDefaults() {
-        return copyDefaults;
-    }
-
     void copyDefaults(boolean value) {
         this.copyDefaults = value;
     }

@@ -69,9 +69,8 @@ public class ItemMeta implements Serializable, Cloneable {
         return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
     }
 
-    /** Adds an enchantment; the level is checked against the enchantment's maximum unless told not to. */
+    /** Adds an enchantment at any level (the console gives any level, ignoring the game's maximum). */
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) return false;
         Integer old = enchants.put(enchantment, level);
         return old == null || old != level;
     }
