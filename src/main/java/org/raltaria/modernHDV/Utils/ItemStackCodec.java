@@ -31,7 +31,7 @@ public class ItemStackCodec {
     public static ItemStack fromBytes(byte[] bytes) {
         try (BukkitObjectInputStream in = new BukkitObjectInputStream(new ByteArrayInputStream(bytes))) {
             return (ItemStack) in.readObject();
-        } catch (IOException | ClassNotFoundException | ClassCastException | NullPointerException e) {
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("Unable to decode item", e);
         }
     }
