@@ -65,6 +65,17 @@ class ProcessorsTest extends PluginTestBase {
     }
 
     @Test
+    void fiftyDeliveriesWaitingForAnOfflineBuyerDoNotHoldBackBobsNewerOne() throws Exception {
+        StringBuilder ghostRows = new StringBuilder();
+        for (int i = 1; i <= 50; i++) ghostRows.append(i == 1 ? "" : ", ").append("('" + GHOST + "', ?, " + i + ")");
+        restartWith("INSERT INTO pending_deliveries(buyer, item, auction_id) VALUES " + ghostRows,
+                "INSERT INTO pending_deliveries(buyer, item, auction_id) VALUES ('" + BOB + "', ?, 51)");
+        run("join bob 100", "wait 300");
+        // The first pass (10 s after start) reads the ghost's 50 rows, the second goes on to bob's.
+        expectRows("SELECT COUNT(*), MAX(auction_id) FROM pending_deliveries", "50|50");
+    }
+
+    @Test
     void theNextPassPaysPendingPayoutsAndCountsFailedTriesToFailedManual() throws Exception {
         restartWith(
                 // 1 and 2 are paid to alice; 2's delivery row is past its tries, so 2 stays SELLER_PAID.

@@ -37,6 +37,13 @@ public class DeliveryProcessor {
      */
     private final int maxTries = 10;
 
+    /**
+     * Id of the last row the single-server pass read. The next pass goes on after it, so rows of
+     * buyers who stay offline do not hold back the newer ones; it starts over from the oldest once
+     * a pass reads fewer than 50 rows.
+     */
+    private long lastSingleServerId = 0;
+
     public DeliveryProcessor(DataSource dataSource, ModernHDV modernHDV) {
         this.dataSource = dataSource;
         this.modernHDV = modernHDV;
@@ -51,14 +58,19 @@ public class DeliveryProcessor {
 
         try (Connection conn = dataSource.getConnection()) {
 
-            // At most 50 rows per pass, oldest id first. The rest wait for a later pass.
+            // At most 50 rows per pass, oldest id first after the previous pass's last row. The
+            // rest wait for a later pass.
             try (PreparedStatement s = conn.prepareStatement(
-                    "SELECT id, buyer, item, auction_id, tries FROM pending_deliveries WHERE tries < ? ORDER BY id ASC LIMIT 50")) {
+                    "SELECT id, buyer, item, auction_id, tries FROM pending_deliveries WHERE tries < ? AND id > ? ORDER BY id ASC LIMIT 50")) {
 
                 s.setInt(1, maxTries);
+                s.setLong(2, lastSingleServerId);
+                int read = 0;
                 try (ResultSet rs = s.executeQuery()) {
                     while (rs.next()) {
                         long id = rs.getLong("id");
+                        lastSingleServerId = id;
+                        read++;
                         UUID buyer = UUID.fromString(rs.getString("buyer"));
                         byte[] item = rs.getBytes("item");
                         long auctionid = rs.getLong("auction_id");
@@ -146,7 +158,7 @@ public class DeliveryProcessor {
 
                         } else {
                             // An absent or offline buyer leaves tries unchanged. In single-server
-                            // mode the row is picked up again on every pass, with no limit.
+                            // mode the row is picked up again on later passes, with no limit.
                             try (PreparedStatement u = conn.prepareStatement(
                                     "UPDATE pending_deliveries SET last_error = ? WHERE id = ?")) {
                                 u.setString(1, "Player null or offline");
@@ -167,6 +179,7 @@ public class DeliveryProcessor {
                         }
                     }
                 }
+                if (read < 50) lastSingleServerId = 0;
             }
 
         } catch (SQLException e) {
