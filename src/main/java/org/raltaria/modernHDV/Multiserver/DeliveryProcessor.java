@@ -324,8 +324,8 @@ public class DeliveryProcessor {
 
     /**
      * Delivers at most one row, the oldest for this player, with no state or target_server filter.
-     * After a successful decode, the database writes are handed to runAsync with their own
-     * connection, so this method can return before they are done.
+     * After a successful decode, the database writes but the hand-over's row delete are handed to
+     * runAsync with their own connection, so this method can return before they are done.
      */
     public void callDeliveryProcessorOnce(Player player) {
         if (dataSource == null) return;
@@ -358,15 +358,17 @@ public class DeliveryProcessor {
                                     }
                                     return null;
                                 });
-                                // The delete and the journal update share one connection inside
-                                // the async task. A failure there is only printed and is not
-                                // passed to logSqlError.
+                                // The row is deleted before this method's connection is
+                                // released, so a periodic pass, which waits for SQLite's one
+                                // pooled connection, cannot hand the item over again. The journal
+                                // update runs in the async task; a failure there is only printed
+                                // and is not passed to logSqlError.
+                                try (PreparedStatement del = conn.prepareStatement("DELETE FROM pending_deliveries WHERE id = ?")) {
+                                    del.setLong(1, id);
+                                    del.executeUpdate();
+                                }
                                 modernHDV.runAsync(() -> {
                                     try (Connection connb = dataSource.getConnection()) {
-                                        try (PreparedStatement del = connb.prepareStatement("DELETE FROM pending_deliveries WHERE id = ?")) {
-                                            del.setLong(1, id);
-                                            del.executeUpdate();
-                                        }
                                         boolean inPending_Payouts = true;
                                         try (PreparedStatement s0 = connb.prepareStatement("SELECT id FROM pending_payouts WHERE auction_id = ?")) {
                                             s0.setLong(1, auctionid);
