@@ -13,20 +13,20 @@ import org.junit.jupiter.api.Test;
 class SearchTest extends PluginTestBase {
 
     /**
-     * alice lists a diamond sword at 30 and an iron sword named "Épée de feu" at 100; bob a stick
-     * named "diamond sword replica" at 20, a pickaxe with efficiency 5 at 50 and bread at 5. carol
-     * searches.
+     * alice lists a diamond sword at 30 and an iron sword named "Épée de feu" at 100; bob_smith a
+     * stick named "diamond sword replica" at 20, a pickaxe with efficiency 5 at 50 and bread at 5.
+     * carol searches.
      */
     private void startWithListings() {
         startReady();
-        run("join alice 100", "join bob 100", "join carol 100",
+        run("join alice 100", "join bob_smith 100", "join carol 100",
                 "give alice DIAMOND_SWORD 1", "give alice IRON_SWORD 1 name=Épée_de_feu",
-                "give bob STICK 1 name=diamond_sword_replica", "give bob DIAMOND_PICKAXE 1 ench=efficiency:5", "give bob BREAD 1");
+                "give bob_smith STICK 1 name=diamond_sword_replica", "give bob_smith DIAMOND_PICKAXE 1 ench=efficiency:5", "give bob_smith BREAD 1");
         sell("alice", 0, 15, 15, 15);
         sell("alice", 1, 16);
-        sell("bob", 0, 15, 15);
-        sell("bob", 1, 15, 15, 15, 15, 15);
-        sell("bob", 2, 14, 14, 14, 14, 14);
+        sell("bob_smith", 0, 15, 15);
+        sell("bob_smith", 1, 15, 15, 15, 15, 15);
+        sell("bob_smith", 2, 14, 14, 14, 14, 14);
     }
 
     /** carol clicks search on the home menu and says the text; gives the slots of the result page. */
@@ -78,6 +78,7 @@ class SearchTest extends PluginTestBase {
         assertEquals(List.of("9 STICK", "10 DIAMOND_SWORD", "11 DIAMOND_PICKAXE", "12 IRON_SWORD"), search("min:10"));
         assertEquals(List.of("9 DIAMOND_SWORD", "10 IRON_SWORD"), search("seller:alice"));
         assertEquals(List.of("9 DIAMOND_SWORD", "10 IRON_SWORD"), search("vendeur:Alice"));
+        assertEquals(List.of("9 BREAD", "10 STICK", "11 DIAMOND_PICKAXE"), search("seller:Bob_Smith"));
         assertEquals(List.of(), search("zzzz"));
         server.mark();
         run("click carol 0");

@@ -25,13 +25,14 @@ public class SearchManager {
 
     /**
      * Example: "  Épée-de_Feu " becomes "epee de feu". Whitespace is collapsed before accents are
-     * stripped.
+     * stripped. A "_" in the value of a seller:/vendeur: filter is kept, so "seller:bob_smith"
+     * stays one token.
      */
     public static String normalize(String message) {
         message = message.trim().toLowerCase();
         //Replacing "-"/"_" en espace
         message = message.replace('-', ' ');
-        message = message.replace('_', ' ');
+        message = message.replaceAll("(?<!(?:seller|vendeur):\\S{0,16})_", " ");
         //Remplacement des espaces multiples
         message = message.replaceAll("\\s+", " ");
         //Enlève les accents
@@ -83,8 +84,8 @@ public class SearchManager {
                         case "seller":
                         case "vendeur":
                             // Later compared with the normalized seller name, so it must stay
-                            // normalized.
-                            seller = value;
+                            // normalized: the "_" that normalize kept becomes a space here too.
+                            seller = value.replace('_', ' ');
                             break;
                         default:
                             // An unknown key counts as a plain term, using the whole "key:value"
