@@ -111,12 +111,15 @@ public class ListingProcessor {
 
     public void watchDogTimeout() {
         if (dataSource == null) return;
-        // Rows claimed more than 2 minutes ago return to PENDING with one more try. A row already
-        // at maxTries is left PROCESSING.
-        try (Connection conn = dataSource.getConnection(); PreparedStatement stmt = conn.prepareStatement("UPDATE pending_listings SET status='PENDING', tries=tries+1, last_error=?, processing_started_at=NULL WHERE status='PROCESSING' AND processing_started_at IS NOT NULL AND processing_started_at <= ? AND tries < ?")) {
-            stmt.setString(1, "processing timeout recovery");
-            stmt.setLong(2, System.currentTimeMillis() - processingTimeoutMs);
-            stmt.setInt(3, maxTries);
+        // Rows claimed more than 2 minutes ago return to PENDING with one more try; one whose try
+        // reaches maxTries ends FAILED and DONE instead. A row already at maxTries is left
+        // PROCESSING.
+        try (Connection conn = dataSource.getConnection(); PreparedStatement stmt = conn.prepareStatement("UPDATE pending_listings SET status=CASE WHEN tries+1 >= ? THEN 'DONE' ELSE 'PENDING' END, state=CASE WHEN tries+1 >= ? THEN 'FAILED' ELSE state END, tries=tries+1, last_error=?, processing_started_at=NULL WHERE status='PROCESSING' AND processing_started_at IS NOT NULL AND processing_started_at <= ? AND tries < ?")) {
+            stmt.setInt(1, maxTries);
+            stmt.setInt(2, maxTries);
+            stmt.setString(3, "processing timeout recovery");
+            stmt.setLong(4, System.currentTimeMillis() - processingTimeoutMs);
+            stmt.setInt(5, maxTries);
             stmt.executeUpdate();
         } catch (SQLException e) { modernHDV.logSqlError("watchDogTimeout listing"); e.printStackTrace(); }
     }
