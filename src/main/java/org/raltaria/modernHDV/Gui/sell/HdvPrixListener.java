@@ -186,10 +186,11 @@ public class HdvPrixListener implements Listener {
                     stmt.setString(5, "INTENT_LOGGED");
                     stmt.executeUpdate();
                 } catch (SQLException e) {
-                    // If the insert fails, nothing has been removed yet, so the task just stops;
-                    // the player gets no message.
+                    // If the insert fails, nothing has been removed yet, so the task stops after
+                    // telling the player.
                     modernHDV.logSqlError("pending_listings INSERT");
                     e.printStackTrace();
+                    modernHDV.runSync(() -> player.sendMessage(ChatColor.RED + ModernHDV.langOrError("msg-sell-error")));
                     return;
                 }
 
