@@ -324,8 +324,9 @@ public class DeliveryProcessor {
 
     /**
      * Delivers at most one row, the oldest for this player, with no state or target_server filter.
-     * After a successful decode, the database writes but the hand-over's row delete are handed to
-     * runAsync with their own connection, so this method can return before they are done.
+     * After a successful decode, the hand-over's row delete runs here; the other database writes
+     * are handed to runAsync with their own connection, so this method can return before they are
+     * done.
      */
     public void callDeliveryProcessorOnce(Player player) {
         if (dataSource == null) return;
