@@ -141,9 +141,9 @@ public class DeliveryProcessor {
                             // BUYER_DELIVERED instead of DONE. The initial true is always replaced
                             // by r.next() unless the query throws.
                             boolean inPending_Payouts = true;
-                            try (PreparedStatement s0 = conn.prepareStatement("SELECT id FROM pending_payouts WHERE auction_id = ?")) {
-                                s0.setLong(1, auctionid);
-                                try (ResultSet r = s0.executeQuery()) {
+                            try (PreparedStatement payoutCheck = conn.prepareStatement("SELECT id FROM pending_payouts WHERE auction_id = ?")) {
+                                payoutCheck.setLong(1, auctionid);
+                                try (ResultSet r = payoutCheck.executeQuery()) {
                                     inPending_Payouts = r.next();
                                 }
                             }
@@ -267,9 +267,9 @@ public class DeliveryProcessor {
                                 del.executeUpdate();
                             }
                             boolean inPending_Payouts = true;
-                            try (PreparedStatement s0 = conn.prepareStatement("SELECT id FROM pending_payouts WHERE auction_id = ?")) {
-                                s0.setLong(1, auctionid);
-                                try (ResultSet r = s0.executeQuery()) {
+                            try (PreparedStatement payoutCheck = conn.prepareStatement("SELECT id FROM pending_payouts WHERE auction_id = ?")) {
+                                payoutCheck.setLong(1, auctionid);
+                                try (ResultSet r = payoutCheck.executeQuery()) {
                                     inPending_Payouts = r.next();
                                 }
                             }
@@ -371,9 +371,9 @@ public class DeliveryProcessor {
                                 modernHDV.runAsync(() -> {
                                     try (Connection connb = dataSource.getConnection()) {
                                         boolean inPending_Payouts = true;
-                                        try (PreparedStatement s0 = connb.prepareStatement("SELECT id FROM pending_payouts WHERE auction_id = ?")) {
-                                            s0.setLong(1, auctionid);
-                                            try (ResultSet r = s0.executeQuery()) {
+                                        try (PreparedStatement payoutCheck = connb.prepareStatement("SELECT id FROM pending_payouts WHERE auction_id = ?")) {
+                                            payoutCheck.setLong(1, auctionid);
+                                            try (ResultSet r = payoutCheck.executeQuery()) {
                                                 inPending_Payouts = r.next();
                                             }
                                         }

@@ -81,12 +81,12 @@ public class PayoutProcessor {
 
                     // A null response counts as a failure, just like a rejected transaction.
                     if (r != null && r.transactionSuccess()) {
-                        try (PreparedStatement up1 = conn.prepareStatement("UPDATE pending_payouts SET status='PAID', paid_at=?, payment_ref= ? WHERE id = ? AND status='PROCESSING'")) {
-                            up1.setLong(1, System.currentTimeMillis());
+                        try (PreparedStatement paidUpdate = conn.prepareStatement("UPDATE pending_payouts SET status='PAID', paid_at=?, payment_ref= ? WHERE id = ? AND status='PROCESSING'")) {
+                            paidUpdate.setLong(1, System.currentTimeMillis());
                             // Example reference: auction 42 gives "42-" followed by a random UUID.
-                            up1.setString(2, auctionid + "-" + UUID.randomUUID());
-                            up1.setLong(3, id);
-                            up1.executeUpdate();
+                            paidUpdate.setString(2, auctionid + "-" + UUID.randomUUID());
+                            paidUpdate.setLong(3, id);
+                            paidUpdate.executeUpdate();
                         }
 
                         //controllare se c'era la spedizione
@@ -94,11 +94,11 @@ public class PayoutProcessor {
                         boolean inPendingDeliveries;
                         try (PreparedStatement check = conn.prepareStatement("SELECT id FROM pending_deliveries WHERE auction_id = ?")) {
                             check.setLong(1, auctionid);
-                            try (ResultSet rs2 = check.executeQuery()) {
+                            try (ResultSet deliveryRows = check.executeQuery()) {
                                 // A remaining delivery row for the auction means the buyer's side
                                 // is still open. In that case the journal records SELLER_PAID
                                 // instead of DONE.
-                                inPendingDeliveries = rs2.next();
+                                inPendingDeliveries = deliveryRows.next();
                             }
                         }
 
@@ -111,13 +111,13 @@ public class PayoutProcessor {
                     } else {
                         //fallito -> rimetto in PENDING, payout enqueued o failed manual
                         int nextTries = tries + 1;
-                        try (PreparedStatement up1 = conn.prepareStatement("UPDATE pending_payouts SET status='PENDING', tries = tries + 1, last_error = ?, processing_started_at=NULL WHERE id = ? AND status='PROCESSING'")) {
+                        try (PreparedStatement releaseUpdate = conn.prepareStatement("UPDATE pending_payouts SET status='PENDING', tries = tries + 1, last_error = ?, processing_started_at=NULL WHERE id = ? AND status='PROCESSING'")) {
                             // The stored error falls back from the backend's message to the
                             // response type name, and uses "null response" when there was no
                             // response.
-                            up1.setString(1, r == null ? "null response" : (r.errorMessage != null ? r.errorMessage : r.type.toString()));
-                            up1.setLong(2, id);
-                            up1.executeUpdate();
+                            releaseUpdate.setString(1, r == null ? "null response" : (r.errorMessage != null ? r.errorMessage : r.type.toString()));
+                            releaseUpdate.setLong(2, id);
+                            releaseUpdate.executeUpdate();
                         }
 
                         try (PreparedStatement stmt = conn.prepareStatement("UPDATE purchase_journal SET state = ?, tries = tries + 1, last_error = ?, updated_at = ? WHERE auction_id = ?")) {
@@ -195,11 +195,11 @@ public class PayoutProcessor {
                     EconomyResponse r = modernHDV.callSync(() -> moneyBackend.deposit(seller, amount));
 
                     if (r != null && r.transactionSuccess()) {
-                        try (PreparedStatement up1 = conn.prepareStatement("UPDATE pending_payouts SET status='PAID', paid_at=?, payment_ref= ? WHERE id = ? AND status='PROCESSING'")) {
-                            up1.setLong(1, System.currentTimeMillis());
-                            up1.setString(2, auctionid + "-" + UUID.randomUUID());
-                            up1.setLong(3, id);
-                            up1.executeUpdate();
+                        try (PreparedStatement paidUpdate = conn.prepareStatement("UPDATE pending_payouts SET status='PAID', paid_at=?, payment_ref= ? WHERE id = ? AND status='PROCESSING'")) {
+                            paidUpdate.setLong(1, System.currentTimeMillis());
+                            paidUpdate.setString(2, auctionid + "-" + UUID.randomUUID());
+                            paidUpdate.setLong(3, id);
+                            paidUpdate.executeUpdate();
                         }
 
                         //controllare se c'era la spedizione
@@ -207,8 +207,8 @@ public class PayoutProcessor {
                         boolean inPendingDeliveries;
                         try (PreparedStatement check = conn.prepareStatement("SELECT id FROM pending_deliveries WHERE auction_id = ?")) {
                             check.setLong(1, auctionid);
-                            try (ResultSet rs2 = check.executeQuery()) {
-                                inPendingDeliveries = rs2.next();
+                            try (ResultSet deliveryRows = check.executeQuery()) {
+                                inPendingDeliveries = deliveryRows.next();
                             }
                         }
 
@@ -226,10 +226,10 @@ public class PayoutProcessor {
                         });
                     } else {
                         //fallito -> rimetto in PENDING
-                        try (PreparedStatement up1 = conn.prepareStatement("UPDATE pending_payouts SET status='PENDING', tries = tries + 1, last_error = ?, processing_started_at=NULL WHERE id = ? AND status='PROCESSING'")) {
-                            up1.setString(1, r == null ? "null response" : (r.errorMessage != null ? r.errorMessage : r.type.toString()));
-                            up1.setLong(2, id);
-                            up1.executeUpdate();
+                        try (PreparedStatement releaseUpdate = conn.prepareStatement("UPDATE pending_payouts SET status='PENDING', tries = tries + 1, last_error = ?, processing_started_at=NULL WHERE id = ? AND status='PROCESSING'")) {
+                            releaseUpdate.setString(1, r == null ? "null response" : (r.errorMessage != null ? r.errorMessage : r.type.toString()));
+                            releaseUpdate.setLong(2, id);
+                            releaseUpdate.executeUpdate();
                         }
 
                     }

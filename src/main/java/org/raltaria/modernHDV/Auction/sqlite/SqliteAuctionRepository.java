@@ -661,13 +661,13 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
                                 }
                             }
 
-                            try (java.sql.PreparedStatement stmt8 = payoutConn.prepareStatement("UPDATE purchase_journal SET state = ?, updated_at = ? WHERE auction_id = ?")) {
+                            try (java.sql.PreparedStatement journalStmt = payoutConn.prepareStatement("UPDATE purchase_journal SET state = ?, updated_at = ? WHERE auction_id = ?")) {
                                 // SELLER_PAID while the buyer's delivery row still exists,
                                 // otherwise DONE.
-                                stmt8.setString(1, inPendingDeliveries ? purchaseAuctionState.SELLER_PAID.toString() : purchaseAuctionState.DONE.toString());
-                                stmt8.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-                                stmt8.setLong(3, auctionid);
-                                stmt8.executeUpdate();
+                                journalStmt.setString(1, inPendingDeliveries ? purchaseAuctionState.SELLER_PAID.toString() : purchaseAuctionState.DONE.toString());
+                                journalStmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+                                journalStmt.setLong(3, auctionid);
+                                journalStmt.executeUpdate();
                             }
                         } else {
                             // The stored error prefers the backend's message and falls back to the

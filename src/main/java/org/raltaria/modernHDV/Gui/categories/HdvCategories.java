@@ -110,11 +110,11 @@ public class HdvCategories {
                 PersistentDataContainerManager.setHiddenKey(ModernHDV.cattitle, icons, PersistentDataType.STRING, catitle);
                 PersistentDataContainerManager.setHiddenKey(ModernHDV.catyml, icons, PersistentDataType.STRING, ymlcat);
                 PersistentDataContainerManager.setHiddenKey(ModernHDV.itemid, icons, PersistentDataType.STRING, "iconcategory");
-                ItemMeta iconswordItemMeta = icons.getItemMeta();
-                iconswordItemMeta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
-                iconswordItemMeta.setDisplayName(ChatColor.GOLD + ModernHDV.langOrError("category") + " : " + catitle + " | " + ModernHDV.langOrError("page") + " " + page);
-                iconswordItemMeta.setLore(Arrays.asList(ChatColor.WHITE + ModernHDV.langOrError("your-category") + " " + catitle));
-                icons.setItemMeta(iconswordItemMeta);
+                ItemMeta iconsmeta = icons.getItemMeta();
+                iconsmeta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
+                iconsmeta.setDisplayName(ChatColor.GOLD + ModernHDV.langOrError("category") + " : " + catitle + " | " + ModernHDV.langOrError("page") + " " + page);
+                iconsmeta.setLore(Arrays.asList(ChatColor.WHITE + ModernHDV.langOrError("your-category") + " " + catitle));
+                icons.setItemMeta(iconsmeta);
                 hdvcat.setItem(4, icons);
                 // The previous arrow appears only from page 2 on, so pages are numbered from 1.
                 if (page > 1) {
