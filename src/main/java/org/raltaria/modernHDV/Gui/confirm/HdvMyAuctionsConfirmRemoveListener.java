@@ -55,7 +55,7 @@ public class HdvMyAuctionsConfirmRemoveListener implements org.bukkit.event.List
 
                 if (PersistentDataContainerManager.getHiddenKey(ModernHDV.itemid, currentItem, PersistentDataType.STRING, "").equals("valid")) {
                     // An absent id key reads as 0L and is passed to the repository unchanged.
-                    long id = (long) PersistentDataContainerManager.getHiddenKey(
+                    long id = PersistentDataContainerManager.getHiddenKey(
                             ModernHDV.auctionid,
                             enchereidle,
                             PersistentDataType.LONG,

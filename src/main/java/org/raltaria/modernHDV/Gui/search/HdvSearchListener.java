@@ -68,7 +68,7 @@ public class HdvSearchListener implements Listener {
                     .equals("previouspage")) {
                 // The page is read from the icon in slot 4 and falls back to 0 if the icon has no
                 // page key.
-                int page = (int) PersistentDataContainerManager.getHiddenKey(ModernHDV.catpagekey,
+                int page = PersistentDataContainerManager.getHiddenKey(ModernHDV.catpagekey,
                         event.getInventory().getItem(4), PersistentDataType.INTEGER, 0);
                 // The previous button only exists when page > 1, so this requests page 1 or
                 // higher.
@@ -78,7 +78,7 @@ public class HdvSearchListener implements Listener {
 
             if (PersistentDataContainerManager.getHiddenKey(ModernHDV.itemid, currentItem, PersistentDataType.STRING, "")
                     .equals("nextpage")) {
-                int page = (int) PersistentDataContainerManager.getHiddenKey(ModernHDV.catpagekey,
+                int page = PersistentDataContainerManager.getHiddenKey(ModernHDV.catpagekey,
                         event.getInventory().getItem(4), PersistentDataType.INTEGER, 0);
                 hdvSearch.open(player, page + 1, searchedmaterial);
                 return;
