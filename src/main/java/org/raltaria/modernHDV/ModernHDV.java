@@ -380,8 +380,7 @@ public class ModernHDV extends JavaPlugin {
             metrics.addCustomChart(new SimplePie("storage_provider", () -> {
                 // Chart callbacks read the config each time data is submitted, so they reflect
                 // reloaded values.
-                String type = getConfig().getString("storage.type", "SQLITE").trim().toUpperCase();
-                return type;
+                return getConfig().getString("storage.type", "SQLITE").trim().toUpperCase();
             }));
 
             // Réseau (Multiserver ou non)

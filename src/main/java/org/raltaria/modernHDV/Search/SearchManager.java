@@ -225,7 +225,7 @@ public class SearchManager {
         }
 
         // Ties on both score and price follow HashMap iteration order, which is not defined.
-        List<Auction> filteredAuctions = auctionAndScore.entrySet().stream()
+        return auctionAndScore.entrySet().stream()
                 .sorted((e1,e2)->{
                     int scoreCompare = e2.getValue().compareTo(e1.getValue());
                     if (scoreCompare !=0){
@@ -235,7 +235,6 @@ public class SearchManager {
                 })
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());
-        return filteredAuctions;
     }
 
     /**

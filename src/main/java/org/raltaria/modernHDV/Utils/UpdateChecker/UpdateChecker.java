@@ -101,16 +101,14 @@ public class UpdateChecker {
         List<Integer> lastlist = new ArrayList<>();
         try {
             for (String number : currentsplit) {
-                int numberint = Integer.parseInt(number);
-                currentlist.add(numberint);
+                currentlist.add(Integer.parseInt(number));
             }
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Invalid version number : " + currentversion);
         }
         try {
             for (String number : lastsplit) {
-                int numberint = Integer.parseInt(number);
-                lastlist.add(numberint);
+                lastlist.add(Integer.parseInt(number));
             }
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Invalid version number : " + lastversion);
