@@ -67,9 +67,9 @@ public class ModernHDV extends JavaPlugin {
     protected ListingProcessor listingProcessor;
     public String serverName;
     public DataSource dataSource;
-    public static org.bukkit.configuration.file.YamlConfiguration lang;
-    public static org.bukkit.configuration.file.YamlConfiguration itemscategories;
-    public static org.bukkit.configuration.file.YamlConfiguration itemsgui;
+    public static YamlConfiguration lang;
+    public static YamlConfiguration itemscategories;
+    public static YamlConfiguration itemsgui;
 
     public static File langFile;
     public static File itemscategoriesFile;
@@ -781,7 +781,7 @@ public class ModernHDV extends JavaPlugin {
      * the reverse, gets the generic "check" hint.
      */
     private String buildLangErrorHint(String key, boolean exists) {
-        java.io.File file = langFile;
+        File file = langFile;
         if (file == null) return "key='" + key + "' (lang file not set)";
 
         int line = findKeyLineNumber(file, key);
@@ -802,18 +802,18 @@ public class ModernHDV extends JavaPlugin {
      * it. A dotted key matches only if written literally with its dots. Read errors are ignored,
      * and the result is -1.
      */
-    private int findKeyLineNumber(java.io.File file, String key) {
+    private int findKeyLineNumber(File file, String key) {
         java.util.regex.Pattern p = java.util.regex.Pattern.compile(
                 "^\\s*['\\\"]?" + java.util.regex.Pattern.quote(key) + "['\\\"]?\\s*:"
         );
         try {
-            java.util.List<String> lines = java.nio.file.Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.List<String> lines = java.nio.file.Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
             for (int i = 0; i < lines.size(); i++) {
                 if (p.matcher(lines.get(i)).find()) {
                     return i + 1;
                 }
             }
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
         }
         return -1;
     }

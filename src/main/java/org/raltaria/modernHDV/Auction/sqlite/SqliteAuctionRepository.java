@@ -287,7 +287,7 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
                     long id = rs.getLong("id");
                     // Each row gets a fresh random UUID. Any unique-index conflict throws and
                     // rolls back the whole backfill.
-                    String requestId = java.util.UUID.randomUUID().toString();
+                    String requestId = UUID.randomUUID().toString();
                     update.setString(1, requestId);
                     update.setLong(2, id);
                     update.addBatch();
@@ -602,7 +602,7 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
                 }
 
                 // Persist pending payout in the same transaction.
-                try (java.sql.PreparedStatement ins = conn.prepareStatement("INSERT OR IGNORE INTO pending_payouts(seller, amount, auction_id, status, last_error) VALUES (?, ?, ?, ?, ?)")) {
+                try (PreparedStatement ins = conn.prepareStatement("INSERT OR IGNORE INTO pending_payouts(seller, amount, auction_id, status, last_error) VALUES (?, ?, ?, ?, ?)")) {
                     ins.setString(1, enchere.getSeller().toString());
                     ins.setDouble(2, enchere.getPrice());
                     ins.setLong(3, auctionid);
@@ -645,23 +645,23 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
                 // Finalization runs asynchronously on its own connection in autocommit mode. Its
                 // failure only logs, and the purchase still returns the auction.
                 this.modernHDV.runAsync(() -> {
-                    try (java.sql.Connection payoutConn = dataSource.getConnection()) {
+                    try (Connection payoutConn = dataSource.getConnection()) {
                         if (pay != null && pay.transactionSuccess()) {
-                            try (java.sql.PreparedStatement deleteStmt = payoutConn.prepareStatement("DELETE FROM pending_payouts WHERE auction_id = ?")) {
+                            try (PreparedStatement deleteStmt = payoutConn.prepareStatement("DELETE FROM pending_payouts WHERE auction_id = ?")) {
                                 deleteStmt.setLong(1, auctionid);
                                 deleteStmt.executeUpdate();
                             }
 
                             // If the delivery is still pending we cannot mark as DONE immediately.
                             boolean inPendingDeliveries = true;
-                            try (java.sql.PreparedStatement checkStmt = payoutConn.prepareStatement("SELECT id FROM pending_deliveries WHERE auction_id = ?")) {
+                            try (PreparedStatement checkStmt = payoutConn.prepareStatement("SELECT id FROM pending_deliveries WHERE auction_id = ?")) {
                                 checkStmt.setLong(1, auctionid);
-                                try (java.sql.ResultSet deliveryRows = checkStmt.executeQuery()) {
+                                try (ResultSet deliveryRows = checkStmt.executeQuery()) {
                                     inPendingDeliveries = deliveryRows.next();
                                 }
                             }
 
-                            try (java.sql.PreparedStatement journalStmt = payoutConn.prepareStatement("UPDATE purchase_journal SET state = ?, updated_at = ? WHERE auction_id = ?")) {
+                            try (PreparedStatement journalStmt = payoutConn.prepareStatement("UPDATE purchase_journal SET state = ?, updated_at = ? WHERE auction_id = ?")) {
                                 // SELLER_PAID while the buyer's delivery row still exists,
                                 // otherwise DONE.
                                 journalStmt.setString(1, inPendingDeliveries ? purchaseAuctionState.SELLER_PAID.toString() : purchaseAuctionState.DONE.toString());
@@ -673,13 +673,13 @@ public class SqliteAuctionRepository implements AuctionRepositoryInterface {
                             // The stored error prefers the backend's message and falls back to the
                             // response type.
                             String err = (pay == null) ? "null response" : (pay.errorMessage != null ? pay.errorMessage : pay.type.toString());
-                            try (java.sql.PreparedStatement updateStmt = payoutConn.prepareStatement("UPDATE pending_payouts SET tries = tries + 1, last_error = ? WHERE auction_id = ?")) {
+                            try (PreparedStatement updateStmt = payoutConn.prepareStatement("UPDATE pending_payouts SET tries = tries + 1, last_error = ? WHERE auction_id = ?")) {
                                 updateStmt.setString(1, err);
                                 updateStmt.setLong(2, auctionid);
                                 updateStmt.executeUpdate();
                             }
                         }
-                    } catch (java.sql.SQLException e) {
+                    } catch (SQLException e) {
                         this.modernHDV.getLogger().severe(this.modernHDV.formatLang(
                                 "log-pending-payout-finalize-failed",
                                 "Could not finalize pending payout (auctionId={auctionId})",

@@ -258,9 +258,9 @@ public class HdvPrixListener implements Listener {
         enchere.setItemMeta(encheremeta);
     }
 
-    private void giveBack(Player player, org.bukkit.inventory.ItemStack item) {
-        Map<Integer, org.bukkit.inventory.ItemStack> leftover = player.getInventory().addItem(item.clone());
-        for (org.bukkit.inventory.ItemStack rest : leftover.values()) {
+    private void giveBack(Player player, ItemStack item) {
+        Map<Integer, ItemStack> leftover = player.getInventory().addItem(item.clone());
+        for (ItemStack rest : leftover.values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), rest);
         }
     }
