@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.raltaria.modernHDV.Utils.ItemStackCodec;
 
 /**
- * Job 9: the delivery, payout and listing processors and the journal reconciliation at start. Rows
+ * The delivery, payout and listing processors and the journal reconciliation at start. Rows
  * left by a crash are written into modernhdv.db between a first start (which makes the tables) and
  * a second one.
  */

@@ -6,7 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: buying a listing from a category through the purchase confirmation. */
+/** Buying a listing from a category through the purchase confirmation. */
 class PurchaseTest extends PluginTestBase {
 
     private static final String BOUGHT_30 = lang("msg-auction-bought-prefix") + "30.0" + lang("msg-auction-bought-suffix");

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the search button, chat text, and the result pages. */
+/** The search button, chat text, and the result pages. */
 class SearchTest extends PluginTestBase {
 
     /**
